@@ -1,0 +1,10 @@
+/* Stand-in for the agent's KeyGen: random ids. */
+package valvadex.util;
+
+import java.util.concurrent.ThreadLocalRandom;
+
+public class KeyGen {
+	public static long next() {
+		return ThreadLocalRandom.current().nextLong();
+	}
+}

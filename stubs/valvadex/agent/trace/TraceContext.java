@@ -51,8 +51,9 @@ public class TraceContext {
 		try {
 			String[] parts = value.split(",");
 			long id = Long.parseLong(parts[0].trim());
-			mcaller_txid = Long.parseLong(parts[1].trim());
+			long txid = Long.parseLong(parts[1].trim());
 			mcaller_stepId = Long.parseLong(parts[2].trim());
+			mcaller_txid = txid;
 			if (id != 0) {
 				mtid = id;
 				mtid_build_checked = true;

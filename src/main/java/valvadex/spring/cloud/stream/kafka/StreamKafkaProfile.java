@@ -86,15 +86,15 @@ public class StreamKafkaProfile {
 			ctx.profile.add(step);
 		}
 		if(ConfMTrace.mtrace_enabled) {
-			String parentKey = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
+			String traceparent = mapHeader.get(ConfMTrace._trace_mtrace_traceparent_key);
 			boolean hasTraceparentKey = false;
 			long traceparentStepId = 0;
 			long traceparentMtid = 0;
-			if (parentKey != null) {
+			if (traceparent != null) {
 				hasTraceparentKey = true;
 				// The expected layout is version-traceid-parentid-flags. A header with fewer than
 				// four parts is skipped.
-				String[] parts = parentKey.trim().split("-");
+				String[] parts = traceparent.trim().split("-");
 				if (parts.length >= 4) {
 					String mcallerTraceIdValue = parts[1];
 					ctx.mcallerTraceparentValue = mcallerTraceIdValue;

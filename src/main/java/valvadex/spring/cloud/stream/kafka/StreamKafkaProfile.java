@@ -134,9 +134,9 @@ public class StreamKafkaProfile {
 			// The caller and spec headers are only read when a poid header is present.
 			if (poid != null) {
 				ctx.setCallerPOID(poid);
-				String mstt = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
-				if (mstt != null) {
-					ctx.setTransferMTID_CALLERTX(mstt);
+				String caller = mapHeader.get(ConfMTrace._trace_mtrace_caller_key);
+				if (caller != null) {
+					ctx.setTransferMTID_CALLERTX(caller);
 				}
 				if (ConfMTrace.stat_mtrace_enabled) {
 					String val = mapHeader.get(ConfMTrace._trace_mtrace_spec_key1);
